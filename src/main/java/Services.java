@@ -1929,7 +1929,7 @@ public class Services {
             String provider = cfg.has("sms.provider") ? cfg.get("sms.provider") : "netgsm";
             if ("netgsm".equalsIgnoreCase(provider)) {
                 StringBuilder url = new StringBuilder();
-                url.append("https://api.netgsm.com.tr/sms/send/get/?")
+                url.append(cfg.has("sms.netgsm.url") ? cfg.get("sms.netgsm.url") : "https://api.netgsm.com.tr/sms/send/get/").append("?")
                    .append("usercode=").append(enc(cfg.get("sms.api.user")))
                    .append("&password=").append(enc(cfg.get("sms.api.key")))
                    .append("&gsmno=").append(enc(no))
@@ -2003,7 +2003,8 @@ public class Services {
         // kept as is.
         if (!no.startsWith("90")) { if (no.startsWith("0")) no = no.substring(1); no = "90" + no; }
         try {
-            String url = "https://graph.facebook.com/v21.0/" + cfg.get("whatsapp.phone.id") + "/messages";
+            String url = (cfg.has("whatsapp.api.url") ? cfg.get("whatsapp.api.url") : "https://graph.facebook.com/v21.0")
+                + "/" + cfg.get("whatsapp.phone.id") + "/messages";
             String govde2 = "{\"messaging_product\":\"whatsapp\",\"to\":" + jstr(no) + "," + govde + "}";
             String resp = httpPostJson(url, govde2, "Bearer " + cfg.get("whatsapp.api.key"));
             // A reply containing a "messages" key is success, and an error status still gives a
