@@ -16,8 +16,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +34,25 @@ import javax.crypto.spec.SecretKeySpec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -518,12 +540,155 @@ public class Orchestrator {
                 }
     }
 
-    // ---------- İMZA ----------
-    // IMZA_YERI
-    static String imzaKimligi(org.bouncycastle.cms.SignerInformation si) { return ""; } // GECICI
-    static java.util.Set<String> mevcutKimlikler(byte[] c, byte[] s) { return new java.util.HashSet<>(); } // GECICI
-    static java.util.Set<String> imzalariDogrula(byte[] c, byte[] s) { return null; } // GECICI
-    static List<String[]> verifySigners(byte[] c, byte[] s) { return new ArrayList<>(); } // GECICI
-    static int imzaKabinda(Doc d) { return 0; } // GECICI
-    static void apiDogrula(HttpExchange ex) throws IOException { yanit(ex, 400, hata("udf-bozuk")); } // GECICI
+    // ---------- IMZA KABI (sign.sgn: content.xml uzerinde ayrik CMS) ----------
+
+    /** Bir imzanin kimligi: veren + seri no + imza degerinin SHA-256'si.
+     *  Ayni kartla atilan iki imza da imza degerinden ayrilir. */
+    static String imzaKimligi(SignerInformation si) {
+        SignerId id = si.getSID();
+        String seri = id.getSerialNumber() == null ? "" : id.getSerialNumber().toString(16);
+        return id.getIssuer() + "#" + seri + "#" + sha256Hex(si.getSignature());
+    }
+
+    static String sha256Hex(byte[] veri) {
+        try { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(veri)); }
+        catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** Imza kabini icerikle acar; null, bos ya da kap olmayan baytta null. */
+    static CMSSignedData imzaKabiAc(byte[] content, byte[] sign) {
+        if (sign == null || sign.length == 0) return null;
+        try {
+            CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), sign);
+            // Bozuk SignerInfo'lar burada patlar; sonuc onbellekte kalir.
+            cms.getSignerInfos();
+            return cms;
+        } catch (Exception e) { return null; }
+    }
+
+    /** Kaptaki imzalarin kimlikleri; imza yoksa ya da kap bozuksa bos kume. */
+    static Set<String> mevcutKimlikler(byte[] content, byte[] sign) {
+        Set<String> kimlikler = new LinkedHashSet<>();
+        CMSSignedData cms = imzaKabiAc(content, sign);
+        if (cms != null) for (SignerInformation si : cms.getSignerInfos().getSigners()) kimlikler.add(imzaKimligi(si));
+        return kimlikler;
+    }
+
+    /** Her imza bu icerik uzerinde kendi sertifikasiyla tutarsa kimlikleri; biri bile tutmazsa,
+     *  icerik degistiyse, kap bozuksa ya da hic imza yoksa null. */
+    static Set<String> imzalariDogrula(byte[] content, byte[] sign) {
+        CMSSignedData cms = imzaKabiAc(content, sign);
+        if (cms == null || cms.getSignerInfos().size() == 0) return null;
+        Set<String> kimlikler = new LinkedHashSet<>();
+        for (SignerInformation si : cms.getSignerInfos().getSigners()) {
+            if (!imzaGecerli(cms, si)) return null;
+            kimlikler.add(imzaKimligi(si));
+        }
+        return kimlikler;
+    }
+
+    /** Belgenin imza kabindaki imza sayisi; imzasiz ya da bozuk kapta 0. */
+    static int imzaKabinda(Doc d) {
+        CMSSignedData cms = d == null ? null : imzaKabiAc(d.content, d.sign);
+        return cms == null ? 0 : cms.getSignerInfos().size();
+    }
+
+    /** Imzanin adini verdigi sertifika (kabin icinden); yoksa null. */
+    static X509CertificateHolder imzaSertifikasi(CMSSignedData cms, SignerInformation si) {
+        for (Object s : cms.getCertificates().getMatches(si.getSID())) return (X509CertificateHolder) s;
+        return null;
+    }
+
+    /** Yalniz kriptografik denetim: ozet ve imza, sertifikanin acik anahtariyla.
+     *  (Anahtarla kurulur: sertifikayla kurulunca BC imza zamanini da denetler, o [8]'de ayri.) */
+    static boolean imzaGecerli(CMSSignedData cms, SignerInformation si) {
+        try {
+            X509CertificateHolder s = imzaSertifikasi(cms, si);
+            return s != null && si.verify(new JcaSimpleSignerInfoVerifierBuilder()
+                    .build(new JcaX509CertificateConverter().getCertificate(s).getPublicKey()));
+        } catch (Exception e) { return false; }
+    }
+
+    /** Imza basina: [0] imzaci (CN), [1] veren ESHS, [2] seri no, [3] imza zamani,
+     *  [4] gecerlilik basi, [5] gecerlilik sonu, [6] gecerli, [7] NES, [8] imza zamani sertifika suresinde.
+     *  Kap bozuksa bos liste. Zamanlar ISO-8601 (UTC). */
+    static List<String[]> verifySigners(byte[] content, byte[] sign) {
+        List<String[]> liste = new ArrayList<>();
+        CMSSignedData cms = imzaKabiAc(content, sign);
+        if (cms == null) return liste;
+        for (SignerInformation si : cms.getSignerInfos().getSigners()) {
+            X509CertificateHolder s = imzaSertifikasi(cms, si);
+            Date zaman = imzaZamani(si);
+            String tarih = zaman == null ? "" : zaman.toInstant().toString();
+            if (s == null) {
+                // Sertifikasi kapta olmayan imza: dogrulanamaz.
+                liste.add(new String[] { "", String.valueOf(si.getSID().getIssuer()), String.valueOf(si.getSID().getSerialNumber()),
+                        tarih, "", "", "false", "false", "false" });
+                continue;
+            }
+            liste.add(new String[] { adOku(s.getSubject()), adOku(s.getIssuer()), s.getSerialNumber().toString(), tarih,
+                    s.getNotBefore().toInstant().toString(), s.getNotAfter().toInstant().toString(),
+                    String.valueOf(imzaGecerli(cms, si)), String.valueOf(nesMi(s)),
+                    String.valueOf(zaman != null && s.isValidOn(zaman)) });
+        }
+        return liste;
+    }
+
+    /** Imzali signingTime niteligi; yoksa null. */
+    static Date imzaZamani(SignerInformation si) {
+        try {
+            Attribute a = si.getSignedAttributes() == null ? null : si.getSignedAttributes().get(CMSAttributes.signingTime);
+            return a == null ? null : Time.getInstance(a.getAttrValues().getObjectAt(0)).getDate();
+        } catch (Exception e) { return null; }
+    }
+
+    /** Adin CN'i; CN yoksa tam DN. */
+    static String adOku(X500Name ad) {
+        RDN[] cn = ad.getRDNs(BCStyle.CN);
+        return cn.length > 0 ? cn[0].getFirst().getValue().toString() : ad.toString();
+    }
+
+    /** NES (nitelikli sertifika): QCStatements'ta ETSI QcCompliance (0.4.0.1862.1.1) ya da BTK NES
+     *  ibaresi, veya sertifika ilkelerinde ETSI nitelikli ilke (0.4.0.194112.1.0-3, 0.4.0.1456.1.1-2). */
+    static boolean nesMi(X509CertificateHolder s) {
+        List<String> oidler = new ArrayList<>();
+        try {
+            Extension qc = s.getExtension(Extension.qCStatements);
+            if (qc != null)
+                for (ASN1Encodable e : ASN1Sequence.getInstance(qc.getParsedValue())) oidler.add(QCStatement.getInstance(e).getStatementId().getId());
+            CertificatePolicies ilkeler = CertificatePolicies.fromExtensions(s.getExtensions());
+            if (ilkeler != null)
+                for (PolicyInformation p : ilkeler.getPolicyInformation()) oidler.add(p.getPolicyIdentifier().getId());
+        } catch (Exception e) { return false; }
+        for (String o : oidler)
+            if (o.equals("0.4.0.1862.1.1") || o.equals("2.16.792.1.61.0.1.5070.1.1") || o.matches("0\\.4\\.0\\.194112\\.1\\.[0-3]")
+                    || o.equals("0.4.0.1456.1.1") || o.equals("0.4.0.1456.1.2")) return true;
+        return false;
+    }
+
+    // ---------- TASLAK: POST /api/dogrula (lead uyarlayacak) ----------
+    // Yer tutucular: govde(ex), yanit(ex, kod, json), unzipUdf (bozuk arsivde null), esc (tirnaksiz JSON kacisi).
+
+    /** Bagimsiz dogrulama: {"udf":"<base64>"} -> imzasiz bayragi, arsivin SHA-256'si, imza listesi.
+     *  Bozuk base64 ya da arsiv: 400 udf-bozuk. Kapta okunur imza yoksa imzasiz:true. */
+    static void apiDogrula(HttpExchange ex) throws IOException {
+        byte[] udf = null;
+        try {
+            String b64 = Services.str(Services.obj(Services.parseJson(govde(ex))).get("udf"));
+            udf = Base64.getDecoder().decode(b64.replaceAll("\\s", ""));
+        } catch (IllegalArgumentException e) { /* bozuk base64 */ }
+        byte[][] parca = udf == null || udf.length == 0 ? null : unzipUdf(udf);
+        if (parca == null || parca[0] == null) { yanit(ex, 400, hata("udf-bozuk")); return; }
+        List<String[]> imzalar = verifySigners(parca[0], parca[1]);
+        StringBuilder sb = new StringBuilder("{\"imzasiz\":").append(imzalar.isEmpty())
+                .append(",\"sha256\":\"").append(sha256Hex(udf)).append("\",\"imzalar\":[");
+        String[] adlar = { "imzaci", "veren", "seri", "imzaZamani", "gecerlilikBas", "gecerlilikSon" };
+        for (int i = 0; i < imzalar.size(); i++) {
+            String[] s = imzalar.get(i);
+            sb.append(i == 0 ? "{" : ",{");
+            for (int k = 0; k < adlar.length; k++) sb.append('"').append(adlar[k]).append("\":\"").append(esc(s[k])).append("\",");
+            sb.append("\"valid\":").append(s[6]).append(",\"nes\":").append(s[7]).append(",\"zamanUygun\":").append(s[8]).append('}');
+        }
+        yanit(ex, 200, sb.append("]}").toString());
+    }
 }

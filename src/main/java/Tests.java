@@ -3,7 +3,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -75,6 +78,9 @@ public class Tests {
         testCikarimModeli();
         testTaslakUyarisi();
         testAracSurumu();
+        testLocalAgentDurum();
+        testArsivAktar();
+        testGuncellemeImzala();
         testWhatsappWebhook();
         testKurumRehberi();
         testBozukUdfReddi();
@@ -2440,4 +2446,150 @@ static void testTaslakUyarisi() throws Exception {
         } catch (IOException e) { return ""; }
     }
 
+// ----------------------------------------------------------------------------
+//  Araclar kendi surecinde, kullanicinin calistirdigi gibi: LocalAgent,
+//  ArsivAktar, GuncellemeImzala. Girdi gecici dizinde uretilir, sonra silinir.
+// ----------------------------------------------------------------------------
+
+/** Araci ayri bir java sureci olarak kosar (bu testin sinif yoluyla); cikis kodunu dondurur. */
+static int arac(String... args) throws Exception {
+    List<String> komut = new ArrayList<String>(Arrays.asList(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path")));
+    komut.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(komut).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    // A tool that hangs counts as a failure (-1) instead of stalling the whole run.
+    if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); return -1; }
+    return p.exitValue();
+}
+
+/** Tek girdili zip yazar (UDF: content.xml, DOCX: word/document.xml). */
+static void zipYaz(Path f, String girdi, String xml) throws IOException {
+    try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(f))) {
+        z.putNextEntry(new ZipEntry(girdi));
+        z.write(xml.getBytes(StandardCharsets.UTF_8));
+        z.closeEntry();
+    }
+}
+
+static void testLocalAgentDurum() throws Exception {
+    // Ajan surum.txt'yi kendi sinif dizininde arar: LocalAgent.class gecici dizine
+    // kopyalanir ve sinif yolunun basina konur (Services gerisinden gelir).
+    Path dir = Files.createTempDirectory("imzaly-ajan-test-");
+    Process p = null;
+    try {
+        try (InputStream in = LocalAgent.class.getResourceAsStream("LocalAgent.class")) {
+            Files.copy(in, dir.resolve("LocalAgent.class"));
+        }
+        Files.write(dir.resolve("surum.txt"), "3.4.5\r\n".getBytes(StandardCharsets.UTF_8));
+        // If the fixed port is taken (say, by a real agent) the answer would come from that
+        // process, so the test stops with one clear failure instead.
+        try (ServerSocket s = new ServerSocket(LocalAgent.PORT, 1, InetAddress.getLoopbackAddress())) {
+        } catch (IOException e) {
+            dogru("port " + LocalAgent.PORT + " bos (calisan ajan kapatilmali)", false);
+            return;
+        }
+        p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", dir + System.getProperty("path.separator") + System.getProperty("java.class.path"),
+                "LocalAgent").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String cevap = null;
+        // Up to 10 s for the agent to start listening.
+        for (int i = 0; i < 50 && cevap == null; i++) {
+            try (InputStream in = URI.create("http://127.0.0.1:" + LocalAgent.PORT + "/status").toURL().openStream()) {
+                cevap = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) { Thread.sleep(200); }
+        }
+        esit("ajan /status uygulama dizinindeki surum.txt'yi bildiriyor", "{\"surum\":\"3.4.5\"}", cevap);
+    } finally {
+        if (p != null) { p.destroy(); p.waitFor(10, TimeUnit.SECONDS); }
+        sil(dir);
+    }
+}
+
+static void testArsivAktar() throws Exception {
+    Path dir = Files.createTempDirectory("imzaly-arsiv-test-");
+    Path eski = Services.SABLON_DIZIN;
+    try {
+        Path arsiv = Files.createDirectories(dir.resolve("arsiv"));
+        String govde = "Taraflar arabulucu huzurunda bir araya gelerek uyusmazligi gorustu.\n".repeat(14);
+        String alanlar = "Dosya No: 2024/117\nBasvuru Tarihi: 12.03.2024\nArabulucu: Ayse Kaya\n"
+                + "Basvuran: Ali Veli\nKarsi Taraf: Deniz Ltd\nKonu: Iscilik alacagi\n";
+        // A (UDF, en yuksek puan) ve yalniz rakamlari farkli kopyasi: tek ornek sayilmali.
+        String a = "SON TUTANAK ORNEK-A\n" + alanlar + govde + "MUZAKERE NETICESI\nIMZALAR\n";
+        zipYaz(arsiv.resolve("a1.udf"), "content.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<template><content><![CDATA[" + a + "]]></content></template>");
+        zipYaz(arsiv.resolve("a2.udf"), "content.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<template><content><![CDATA[" + a.replace("2024", "2023").replace("117", "842")
+                + "]]></content></template>");
+        // B (DOCX) ikinci; C (alansiz, dusuk puan) adet 2 sinirina takilir.
+        String b = "SON TUTANAK ORNEK-B\n" + alanlar + govde + "IMZA\n";
+        String c = "SON TUTANAK ORNEK-C\n" + govde;
+        String d = "BILGILENDIRME TUTANAGI ORNEK-D\n" + alanlar + govde;
+        String e = "Tur bilgisi olmayan bir yazi ORNEK-E\n" + alanlar + govde;
+        String[][] docx = {{"b.docx", b}, {"c.docx", c}, {"d.docx", d}, {"e.docx", e}};
+        for (String[] x : docx) {
+            StringBuilder xml = new StringBuilder("<w:document><w:body>");
+            for (String satir : x[1].split("\n")) xml.append("<w:p><w:r><w:t>").append(satir).append("</w:t></w:r></w:p>");
+            zipYaz(arsiv.resolve(x[0]), "word/document.xml", xml.append("</w:body></w:document>").toString());
+        }
+        // Kisa belge (400 karakter alti) turu taninsa da atlanir.
+        zipYaz(arsiv.resolve("kisa.udf"), "content.xml", "<template><content><![CDATA[ANLASMA BELGESI\n"
+                + alanlar + "]]></content></template>");
+
+        Path data = dir.resolve("data");
+        esit("ArsivAktar cikis kodu", "0", String.valueOf(arac("ArsivAktar", arsiv.toString(), data.toString(), "2")));
+        String yazilan;
+        try (var ls = Files.list(data.resolve("sablonlar"))) { yazilan = ls.map(f -> f.getFileName().toString()).sorted().toList().toString(); }
+        esit("yalniz taninan turlere dosya (kisa ve bilinmeyen yok)", "[bilgilendirme.txt, son-tutanak.txt]", yazilan);
+        String st = new String(Files.readAllBytes(data.resolve("sablonlar/son-tutanak.txt")), StandardCharsets.UTF_8);
+        esit("adet sinirina kadar ornek", "2", String.valueOf(say(st, "--- GIRDI ---")));
+        esit("rakam farkli kopya tek ornek", "1", String.valueOf(say(st, "ORNEK-A")));
+        dogru("puan sirasi: B alindi, C sinira takildi", st.contains("ORNEK-B") && !st.contains("ORNEK-C"));
+
+        // Yazilan dosya ornek kutuphanesinin okudugu bicimde; DOCX paragraflari satir olur,
+        // alan satirlari GIRDI'ye gecer.
+        Services.SABLON_DIZIN = data.resolve("sablonlar");
+        List<String[]> ornekler = Services.ornekleriOku("bilgilendirme");
+        dogru("ornekleriOku yazilani okuyor", ornekler.size() == 1 && ornekler.get(0)[1].startsWith("BILGILENDIRME TUTANAGI ORNEK-D")
+                && ornekler.get(0)[0].startsWith("Dosya No:"));
+
+        Path rapor = dir.resolve("rapor");
+        esit("--rapor cikis kodu", "0", String.valueOf(arac("ArsivAktar", arsiv.toString(), rapor.toString(), "--rapor")));
+        dogru("--rapor hicbir sey yazmiyor", !Files.exists(rapor));
+    } finally { Services.SABLON_DIZIN = eski; sil(dir); }
+}
+
+static void testGuncellemeImzala() throws Exception {
+    Path dir = Files.createTempDirectory("imzaly-guncelleme-test-");
+    try {
+        String key = dir.resolve("anahtar/imzaly-guncelleme.key").toString();
+        String pub = dir.resolve("anahtar/imzaly-guncelleme.pub").toString();
+        esit("--uret anahtar cifti", "0", String.valueOf(arac("GuncellemeImzala", "--uret", dir.resolve("anahtar").toString())));
+        byte[] ozel = Files.readAllBytes(Paths.get(key));
+        esit("--uret ikinci kez REDDEDILIR", "3", String.valueOf(arac("GuncellemeImzala", "--uret", dir.resolve("anahtar").toString())));
+        dogru("ozel anahtar ezilmedi", Arrays.equals(ozel, Files.readAllBytes(Paths.get(key))));
+
+        Path jar = dir.resolve("imzaly-1.0.jar");
+        Files.write(jar, "ajan jar icerigi".getBytes(StandardCharsets.UTF_8));
+        String json = dir.resolve("guncelleme.json").toString();
+        esit("--imzala", "0", String.valueOf(arac("GuncellemeImzala", "--imzala", key, jar.toString(), "1.5", json)));
+        String j = new String(Files.readAllBytes(Paths.get(json)), StandardCharsets.UTF_8);
+        String sha = java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)));
+        dogru("json jar'in sha256'sini ve imzayi tasiyor", j.contains("\"sha256\":\"" + sha + "\"") && j.matches(".*\"imza\":\"[A-Za-z0-9+/=]{80,}\".*"));
+        Path beta = dir.resolve("beta.json");
+        esit("surumNormal'in degistirdigi surum REDDEDILIR", "3",
+                String.valueOf(arac("GuncellemeImzala", "--imzala", key, jar.toString(), "1.5-beta", beta.toString())));
+        dogru("reddedilen surum icin json yazilmadi", !Files.exists(beta));
+
+        esit("--dogrula saglam guncelleme", "0", String.valueOf(arac("GuncellemeImzala", "--dogrula", pub, json, jar.toString())));
+        Path jar2 = dir.resolve("degisik.jar");
+        Files.write(jar2, "ajan jar icerigi!".getBytes(StandardCharsets.UTF_8));
+        esit("--dogrula degismis jar", "4", String.valueOf(arac("GuncellemeImzala", "--dogrula", pub, json, jar2.toString())));
+        // Imza surumu de kapsar: surumu degistirilmis json'un imzasi tutmaz.
+        Path sahte = dir.resolve("sahte.json");
+        Files.write(sahte, j.replace("\"surum\":\"1.5\"", "\"surum\":\"9.9\"").getBytes(StandardCharsets.UTF_8));
+        esit("--dogrula imzasi tutmayan json", "4", String.valueOf(arac("GuncellemeImzala", "--dogrula", pub, sahte.toString(), jar.toString())));
+    } finally { sil(dir); }
+}
 }
