@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -34,6 +36,7 @@ import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerId;
@@ -87,6 +90,7 @@ public class Tests {
         testDavetKonusu();
         testImzaKabinda();
         testDogrulaUcu();
+        testPocSignKart();
         testDavetVeTeslim();
         testTarafCikarimUcu();
         testSunucuYenidenBaslatma();
@@ -2592,4 +2596,106 @@ static void testGuncellemeImzala() throws Exception {
         esit("--dogrula imzasi tutmayan json", "4", String.valueOf(arac("GuncellemeImzala", "--dogrula", pub, sahte.toString(), jar.toString())));
     } finally { sil(dir); }
 }
+
+    /** C5: PocSign, kart yerine SoftHSM2 token'i (stubs/softhsm-kur.sh) ile imzalar. PIN, Xvfb
+        uzerindeki Swing penceresine xdotool ile yazilir. Dogru PIN'de cikti dosyanin ayrik CMS
+        imzasidir ve token sertifikasiyla dogrulanir; yanlis PIN'de cikti dosyasi olusmaz. */
+    static void testPocSignKart() throws Exception {
+        System.out.println("\n-- PocSign: SoftHSM2 token ile kart imzasi --");
+        String eksik = komut(null, 10, "sh", "-c", "for a in Xvfb xdotool softhsm2-util pkcs11-tool openssl; do "
+                + "command -v $a >/dev/null || { echo $a; exit 0; }; done").trim();
+        if (!eksik.isEmpty()) { System.out.println("  ATLANDI: " + eksik + " yok"); return; }
+        Path dizin = Files.createTempDirectory("pocsign-kart");
+        Process xvfb = null;
+        try {
+            String pin = "4321";
+            String kurulum = komut(null, 60, "sh", "stubs/softhsm-kur.sh", dizin.toString(), pin);
+            Path cfg = dizin.resolve("pkcs11.cfg");
+            dogru("token kuruldu (pkcs11.cfg)", Files.exists(cfg));
+            if (!Files.exists(cfg)) { System.out.println(kurulum); return; }
+            // -displayfd 1: Xvfb bos bir ekran numarasi secer ve onu stdout'a yazar.
+            Path ekranNo = dizin.resolve("ekran.txt");
+            xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
+                    .redirectOutput(ekranNo.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String ekran = "";
+            for (int i = 0; i < 100 && ekran.isEmpty(); i++) {
+                Thread.sleep(100);
+                ekran = Files.readString(ekranNo).trim();
+            }
+            dogru("Xvfb basladi", !ekran.isEmpty());
+            if (ekran.isEmpty()) return;
+            Map<String, String> ortam = Map.of("DISPLAY", ":" + ekran,
+                    "SOFTHSM2_CONF", dizin.resolve("softhsm2.conf").toString());
+            byte[] veri = "PocSign kart testi\n\u00e7\u011f\u0131\u00f6\u015f\u00fc\n".getBytes(StandardCharsets.UTF_8);
+            Path veriDosya = dizin.resolve("veri.txt");
+            Files.write(veriDosya, veri);
+            // Once dogru, sonra yanlis PIN; her biri ayri PocSign sureci (PocSign System.exit ile biter).
+            for (String denenen : new String[]{pin, "9999"}) {
+                boolean dogruPin = denenen.equals(pin);
+                Path cikti = dizin.resolve(dogruPin ? "cikti.sgn" : "yanlis.sgn");
+                ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                        "-cp", System.getProperty("java.class.path"), "PocSign", veriDosya.toString(), cikti.toString(),
+                        cfg.toString()).redirectErrorStream(true).redirectOutput(dizin.resolve("pocsign.log").toFile());
+                pb.environment().putAll(ortam);
+                Process poc = pb.start();
+                try {
+                    // Pencere yoneticisi yok: pencere tus almaz, once alana tiklanir. Alan ustte ortada,
+                    // OK dugmesi alt satirda ortanin solunda (Metal gorunumu, 262x90 pencere).
+                    String g = komut(ortam, 30, "xdotool", "search", "--sync", "--onlyvisible", "--name", "PIN",
+                            "getwindowgeometry", "--shell");
+                    java.util.Properties p = new java.util.Properties();
+                    p.load(new java.io.StringReader(g));
+                    dogru((dogruPin ? "dogru" : "yanlis") + " PIN: pencere acildi", p.getProperty("WIDTH") != null);
+                    if (p.getProperty("WIDTH") == null) return;
+                    int x = Integer.parseInt(p.getProperty("X")), y = Integer.parseInt(p.getProperty("Y"));
+                    int w = Integer.parseInt(p.getProperty("WIDTH")), h = Integer.parseInt(p.getProperty("HEIGHT"));
+                    // 'type' kendinden sonraki her argumani metin sayar, bu yuzden zincirin sonunda durur.
+                    komut(ortam, 30, "xdotool", "mousemove", "" + (x + w / 2), "" + (y + 26), "click", "1",
+                            "sleep", "0.3", "type", "--delay", "50", denenen);
+                    komut(ortam, 30, "xdotool", "sleep", "0.3", "mousemove", "" + (x + w / 2 - 38), "" + (y + h - 26), "click", "1");
+                    boolean bitti = poc.waitFor(60, TimeUnit.SECONDS);
+                    String log = Files.readString(dizin.resolve("pocsign.log"));
+                    dogru((dogruPin ? "dogru" : "yanlis") + " PIN: PocSign sona erdi", bitti);
+                    if (!dogruPin) {
+                        dogru("yanlis PIN: hata koduyla cikti", bitti && poc.exitValue() != 0);
+                        dogru("yanlis PIN: cikti dosyasi yok", !Files.exists(cikti));
+                        continue;
+                    }
+                    esit("dogru PIN: cikis kodu 0", "0", bitti ? String.valueOf(poc.exitValue()) : "bitmedi");
+                    dogru("dogru PIN: imzaci yazildi", log.contains("Imzaci: ") && log.contains("CN=POC Test Imzaci"));
+                    if (!Files.exists(cikti)) { dogru("dogru PIN: cikti dosyasi var", false); System.out.println(log); break; }
+                    byte[] sgn = Files.readAllBytes(cikti);
+                    // Ayrik imza: kapta icerik yok, dogrulama veri dosyasiyla yapilir.
+                    dogru("imza ayrik (icerik gomulu degil)", new CMSSignedData(sgn).getSignedContent() == null);
+                    CMSSignedData imza = new CMSSignedData(new CMSProcessableByteArray(veri), sgn);
+                    SignerInformation si = imza.getSignerInfos().getSigners().iterator().next();
+                    X509CertificateHolder sert = (X509CertificateHolder) imza.getCertificates()
+                            .getMatches(si.getSID()).iterator().next();
+                    // Kaptaki sertifika, kurulum betiginin token'a yazdigi sertifikadir.
+                    X509Certificate tokenSert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                            .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(dizin.resolve("imzaci.pem"))));
+                    dogru("kaptaki sertifika token sertifikasi", java.util.Arrays.equals(sert.getEncoded(), tokenSert.getEncoded()));
+                    dogru("imza veri dosyasi uzerinde dogrulandi", Orchestrator.imzalariDogrula(veri, sgn) != null);
+                } finally {
+                    poc.destroyForcibly();
+                }
+            }
+        } finally {
+            if (xvfb != null) { xvfb.destroy(); xvfb.waitFor(10, TimeUnit.SECONDS); }
+            sil(dizin);
+        }
+    }
+
+    /** Komutu calistirir, en cok 'saniye' bekler (sonra oldurur) ve stdout+stderr'i dondurur. */
+    static String komut(Map<String, String> ortam, int saniye, String... komut) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(komut).redirectErrorStream(true);
+        if (ortam != null) pb.environment().putAll(ortam);
+        Path log = Files.createTempFile("komut", ".log");
+        pb.redirectOutput(log.toFile());
+        Process p = pb.start();
+        if (!p.waitFor(saniye, TimeUnit.SECONDS)) p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+        String cikti = Files.readString(log);
+        Files.deleteIfExists(log);
+        return cikti;
+    }
 }
