@@ -2254,7 +2254,7 @@ public class Services {
                 + "MIME-Version: 1.0\r\n"
                 + "Content-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Transfer-Encoding: 8bit\r\n\r\n"
-                + body.replace("\r\n", "\n").replace("\n", "\r\n").replace("\r\n.\r\n", "\r\n..\r\n") + "\r\n.\r\n");
+                + body.replace("\r\n", "\n").replace("\n", "\r\n").replaceAll("(?m)^\\.", "..") + "\r\n.\r\n");
             out.flush();
             String dataResp = readResp(in);
             // Only a final 2xx reply after the closing dot counts as delivery acceptance.

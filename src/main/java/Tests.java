@@ -94,6 +94,11 @@ public class Tests {
         testDavetVeTeslim();
         testTarafCikarimUcu();
         testSunucuYenidenBaslatma();
+        testEpostaGonderimi();
+        testSmsGonderimi();
+        testWhatsappGonderimi();
+        testBildirimKaydi();
+        testOrnekKutuphanesi();
 
         // Imzali referans UDF varsa imza dogrulama + yama testlerini de kos
         Path ref = Paths.get(args.length > 0 ? args[0]
@@ -2698,4 +2703,215 @@ static void testGuncellemeImzala() throws Exception {
         Files.deleteIfExists(log);
         return cikti;
     }
+
+// ----------------------------------------------------------------------------
+//  E-posta — gercek SMTP sunucusu (stubs/smtp-sahte.sh, aiosmtpd) 127.0.0.1'de:
+//  STARTTLS zorunlu, sertifika "localhost" adina, AUTH LOGIN tek kullanici.
+// ----------------------------------------------------------------------------
+static void testEpostaGonderimi() throws Exception {
+    System.out.println("\n[TEST] E-posta: STARTTLS + AUTH LOGIN (sahte SMTP sunucusu)");
+    Path d = Files.createTempDirectory("imzaly-smtp-test-");
+    int port;
+    try (java.net.ServerSocket bos = new java.net.ServerSocket(0)) { port = bos.getLocalPort(); }
+    Path gunluk = d.resolve("smtp.log");
+    Process smtp = new ProcessBuilder("bash", "stubs/smtp-sahte.sh", String.valueOf(port), d.toString(),
+            "posta@imzala.example", "dogru-parola").redirectErrorStream(true).redirectOutput(gunluk.toFile()).start();
+    try {
+        // The script prints "hazir" once the certificate, the truststore and the listener exist.
+        for (int i = 0; i < 150 && smtp.isAlive()
+                && !(Files.exists(gunluk) && new String(Files.readAllBytes(gunluk), StandardCharsets.UTF_8).contains("hazir")); i++)
+            Thread.sleep(100);
+        // The default SSL context is built at its first use and then kept, so the store must be
+        // set before anything in this JVM has used SSL; nothing before this test does.
+        System.setProperty("javax.net.ssl.trustStore", d.resolve("truststore.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "degistir");
+        String taban = "mail.smtp.host=localhost\nmail.smtp.port=" + port
+                + "\nmail.smtp.user=posta@imzala.example\nmail.from=posta@imzala.example\n";
+        Path p = d.resolve("a.properties");
+        Files.write(p, (taban + "mail.smtp.pass=dogru-parola\n").getBytes(StandardCharsets.UTF_8));
+        String konu = "\u0130mza daveti: \u00e7\u00f6z\u00fcm", govde = ".\nMerhaba \u015eule,\n.\n.\n.net uzantili ek\nimza ba\u011flant\u0131s\u0131";
+        dogru("STARTTLS + AUTH ile ileti teslim edildi",
+              Services.sendEmail(new Services.Config(p), "taraf@ornek.example", konu, govde));
+        List<Path> iletiler = new ArrayList<Path>();
+        try (var s = Files.list(d.resolve("posta"))) { s.forEach(iletiler::add); }
+        esit("sunucuda bir ileti var", "1", String.valueOf(iletiler.size()));
+        String ileti = iletiler.isEmpty() ? "" : new String(Files.readAllBytes(iletiler.get(0)), StandardCharsets.UTF_8);
+        dogru("konu =?UTF-8?B? ile kodlu", ileti.contains("Subject: =?UTF-8?B?"
+              + Base64.getEncoder().encodeToString(konu.getBytes(StandardCharsets.UTF_8)) + "?="));
+        // Every line starting with a dot is doubled on the wire and restored by the server, so the body
+        // (a lone dot line or a line like ".net" included) arrives whole.
+        dogru("govde (tek noktali satir dahil) aynen ulasti", ileti.contains(govde.replace("\n", "\r\n")));
+
+        Path p2 = d.resolve("b.properties");
+        Files.write(p2, (taban + "mail.smtp.pass=yanlis\n").getBytes(StandardCharsets.UTF_8));
+        dogru("reddedilen parola -> false",
+              !Services.sendEmail(new Services.Config(p2), "taraf@ornek.example", konu, govde));
+        Path p3 = d.resolve("c.properties");
+        Files.write(p3, (taban.replace("=localhost", "=127.0.0.1") + "mail.smtp.pass=dogru-parola\n").getBytes(StandardCharsets.UTF_8));
+        dogru("sertifika adi tutmayan sunucu (127.0.0.1) -> false",
+              !Services.sendEmail(new Services.Config(p3), "taraf@ornek.example", konu, govde));
+    } finally {
+        smtp.destroy();
+        smtp.waitFor();
+        sil(d);
+    }
+}
+
+// ----------------------------------------------------------------------------
+//  SMS — netgsm (sms.netgsm.url) ve genel saglayici (sms.api.url, {to}/{text}),
+//  yerel sahte HTTP sunucusuna. Hata yaniti false dondurur.
+// ----------------------------------------------------------------------------
+static void testSmsGonderimi() throws Exception {
+    System.out.println("\n[TEST] SMS: netgsm ve genel saglayici");
+    final List<String> sorgular = new ArrayList<String>();
+    final String[] netgsmYanit = { "00 123456" };
+    final int[] genelKod = { 200 };
+    HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    srv.createContext("/sms/send/get/", ex -> {
+        sorgular.add(java.net.URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+        byte[] b = netgsmYanit[0].getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, b.length); ex.getResponseBody().write(b); ex.close();
+    });
+    srv.createContext("/gonder", ex -> {
+        sorgular.add(java.net.URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+        byte[] b = "OK".getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(genelKod[0], b.length); ex.getResponseBody().write(b); ex.close();
+    });
+    srv.setExecutor(null);
+    srv.start();
+    String adres = "http://127.0.0.1:" + srv.getAddress().getPort();
+    Path d = Files.createTempDirectory("imzaly-sms-test-");
+    String metin = "\u0130mza daveti: https://imzala.example/s/abc";
+    try {
+        Path p = d.resolve("n.properties");
+        Files.write(p, ("sms.netgsm.url=" + adres + "/sms/send/get/\nsms.api.user=kullanici\nsms.api.key=anahtar\n"
+                + "sms.sender=IMZALY\n").getBytes(StandardCharsets.UTF_8));
+        Services.Config netgsm = new Services.Config(p);
+        dogru("netgsm '00 <id>' -> gonderildi", Services.sendSms(netgsm, "+90 532 123 45 67", metin));
+        String q = sorgular.isEmpty() ? "" : sorgular.get(0);
+        dogru("netgsm sorgusu: kullanici, parola, 5xx numara, metin, baslik",
+              q.contains("usercode=kullanici&password=anahtar&gsmno=5321234567&message=" + metin + "&msgheader=IMZALY"));
+        netgsmYanit[0] = "30";
+        dogru("netgsm hata kodu -> false", !Services.sendSms(netgsm, "05321234567", metin));
+
+        Path p2 = d.resolve("g.properties");
+        Files.write(p2, ("sms.provider=genel\nsms.api.url=" + adres + "/gonder?to={to}&text={text}\n").getBytes(StandardCharsets.UTF_8));
+        Services.Config genel = new Services.Config(p2);
+        sorgular.clear();
+        dogru("genel saglayici -> gonderildi", Services.sendSms(genel, "0532 123 45 67", metin));
+        esit("genel saglayici {to}/{text} dolduruldu", "to=5321234567&text=" + metin, sorgular.isEmpty() ? "" : sorgular.get(0));
+        genelKod[0] = 500;
+        dogru("genel saglayici HTTP 500 -> false", !Services.sendSms(genel, "0532 123 45 67", metin));
+    } finally {
+        srv.stop(0);
+        sil(d);
+    }
+}
+
+// ----------------------------------------------------------------------------
+//  WhatsApp Cloud API — whatsapp.api.url'deki yerel sahte sunucuya. Basarida
+//  null ve wamid; hata yanitinda yoneticiye gosterilecek sade sebep.
+// ----------------------------------------------------------------------------
+static void testWhatsappGonderimi() throws Exception {
+    System.out.println("\n[TEST] WhatsApp gonderimi (whatsapp.api.url)");
+    final List<String> istekler = new ArrayList<String>();
+    final int[] kod = { 200 };
+    final String[] yanit = { "" };
+    HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    srv.createContext("/", ex -> {
+        istekler.add(ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("Authorization") + " "
+                + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        byte[] b = yanit[0].getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(kod[0], b.length); ex.getResponseBody().write(b); ex.close();
+    });
+    srv.setExecutor(null);
+    srv.start();
+    Path d = Files.createTempDirectory("imzaly-wa-test-");
+    try {
+        Path p = d.resolve("w.properties");
+        Files.write(p, ("whatsapp.api.key=anahtar\nwhatsapp.phone.id=12345\nwhatsapp.api.url=http://127.0.0.1:"
+                + srv.getAddress().getPort() + "/v21.0\n").getBytes(StandardCharsets.UTF_8));
+        Services.Config cfg = new Services.Config(p);
+        String wamid = "wamid." + java.util.UUID.randomUUID().toString().replace("-", "");
+        yanit[0] = "{\"messaging_product\":\"whatsapp\",\"messages\":[{\"id\":\"" + wamid + "\"}]}";
+        String[] cikan = new String[1];
+        esit("basarida sebep yok (null)", null,
+             Services.whatsappGonder(cfg, "0532 123 45 67", "Son Tutanak", "https://imzala.example/s/x", cikan));
+        esit("wamid yazildi", wamid, cikan[0]);
+        String istek = istekler.isEmpty() ? "" : istekler.get(0);
+        dogru("istek /v21.0/12345/messages yoluna Bearer anahtarla gitti", istek.startsWith("/v21.0/12345/messages Bearer anahtar "));
+        dogru("numara 90'li bicimde gitti", istek.contains("\"to\":\"905321234567\""));
+
+        kod[0] = 400;
+        yanit[0] = "{\"error\":{\"message\":\"Message undeliverable\",\"type\":\"OAuthException\",\"code\":131047}}";
+        cikan[0] = null;
+        esit("131047 -> sade sebep", "24 saatlik pencere kapal\u0131 \u2014 onayl\u0131 \u015fablon gerekiyor",
+             Services.whatsappGonder(cfg, "905321234567", "Son Tutanak", "https://imzala.example/s/x", cikan));
+        esit("hatada wamid yazilmadi", null, cikan[0]);
+    } finally {
+        srv.stop(0);
+        sil(d);
+    }
+}
+
+// ----------------------------------------------------------------------------
+//  Bildirim kaydi — Services.NOTES ve <store>/notifications.log; durum,
+//  kanalin anahtari tanimli mi ona gore.
+// ----------------------------------------------------------------------------
+static void testBildirimKaydi() throws Exception {
+    System.out.println("\n[TEST] Bildirim kaydi (NOTES + notifications.log)");
+    Path d = Files.createTempDirectory("imzaly-bildirim-test-");
+    int once = Services.NOTES.size();
+    try {
+        Path p = d.resolve("c.properties");
+        Files.write(p, "whatsapp.api.key=anahtar\n".getBytes(StandardCharsets.UTF_8));
+        Services.Config cfg = new Services.Config(p);
+        Services.notify(cfg, d, "whatsapp", "0532 111 22 33", "Imza daveti", "govde", "https://imzala.example/s/abc");
+        Services.notify(cfg, d, "email", "a@ornek.example", "Bilgi", "govde", "https://imzala.example/s/def");
+        esit("NOTES'a iki kayit eklendi", "2", String.valueOf(Services.NOTES.size() - once));
+        Services.Note n = Services.NOTES.get(once);
+        esit("kayit: kanal/alici/konu/baglanti", "whatsapp|0532 111 22 33|Imza daveti|https://imzala.example/s/abc",
+             n.channel + "|" + n.to + "|" + n.subject + "|" + n.link);
+        esit("anahtarli kanal -> hazir", "hazir(anahtar var)", n.status);
+        esit("sunucusu tanimsiz e-posta -> LOG", "LOG", Services.NOTES.get(once + 1).status);
+        List<String> satirlar = Files.readAllLines(d.resolve("notifications.log"), StandardCharsets.UTF_8);
+        esit("gunlukte iki satir", "2", String.valueOf(satirlar.size()));
+        dogru("gunluk satiri kanal, alici, konu ve baglantiyi tasiyor", satirlar.size() > 0
+              && satirlar.get(0).endsWith(" | whatsapp | -> 0532 111 22 33 | Imza daveti | https://imzala.example/s/abc"));
+    } finally {
+        while (Services.NOTES.size() > once) Services.NOTES.remove(Services.NOTES.size() - 1);
+        sil(d);
+    }
+}
+
+// ----------------------------------------------------------------------------
+//  Ornek kutuphanesi — data/sablonlar/<tur>.txt: ekle, oku, sil; dizin
+//  disina cikan tur adi reddedilir.
+// ----------------------------------------------------------------------------
+static void testOrnekKutuphanesi() throws Exception {
+    System.out.println("\n[TEST] Ornek kutuphanesi (ornekEkle / ornekleriOku / ornekleriSil)");
+    Path eski = Services.SABLON_DIZIN;
+    Path d = Files.createTempDirectory("imzaly-ornek-test-");
+    try {
+        Services.SABLON_DIZIN = d.resolve("sablonlar");
+        dogru("kayit yokken bos liste", Services.ornekleriOku("toplanti").isEmpty());
+        Services.ornekEkle("toplanti", "Taraf 1: Ali Veli", "ARABULUCULUK TOPLANTI TUTANA\u011eI\nTaraf 1\t: Ali Veli");
+        Services.ornekEkle("toplanti", null, "IKINCI ORNEK");
+        List<String[]> l = Services.ornekleriOku("toplanti");
+        esit("iki ornek okundu", "2", String.valueOf(l.size()));
+        if (l.size() == 2) {
+            esit("ilk ornek: girdi | cikti", "Taraf 1: Ali Veli|ARABULUCULUK TOPLANTI TUTANA\u011eI\nTaraf 1\t: Ali Veli",
+                 l.get(0)[0] + "|" + l.get(0)[1]);
+            esit("girdisiz ornek", "|IKINCI ORNEK", l.get(1)[0] + "|" + l.get(1)[1]);
+        }
+        Services.ornekleriSil("toplanti");
+        dogru("silinince bos liste", Services.ornekleriOku("toplanti").isEmpty());
+        boolean reddedildi = false;
+        try { Services.ornekEkle("../x", "", "kacak"); } catch (IOException e) { reddedildi = true; }
+        dogru("dizin disina cikan tur adi reddedildi", reddedildi && !Files.exists(d.resolve("x.txt")));
+    } finally {
+        Services.SABLON_DIZIN = eski;
+        sil(d);
+    }
+}
 }
