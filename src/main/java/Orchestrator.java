@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -551,7 +550,7 @@ public class Orchestrator {
     }
 
     static String sha256Hex(byte[] veri) {
-        try { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(veri)); }
+        try { return GuncellemeImzala.hex(MessageDigest.getInstance("SHA-256").digest(veri)); }
         catch (Exception e) { throw new IllegalStateException(e); }
     }
 

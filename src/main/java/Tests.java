@@ -2584,7 +2584,7 @@ static void testGuncellemeImzala() throws Exception {
         String json = dir.resolve("guncelleme.json").toString();
         esit("--imzala", "0", String.valueOf(arac("GuncellemeImzala", "--imzala", key, jar.toString(), "1.5", json)));
         String j = new String(Files.readAllBytes(Paths.get(json)), StandardCharsets.UTF_8);
-        String sha = java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)));
+        String sha = sha256(Files.readAllBytes(jar));
         dogru("json jar'in sha256'sini ve imzayi tasiyor", j.contains("\"sha256\":\"" + sha + "\"") && j.matches(".*\"imza\":\"[A-Za-z0-9+/=]{80,}\".*"));
         Path beta = dir.resolve("beta.json");
         esit("surumNormal'in degistirdigi surum REDDEDILIR", "3",
