@@ -665,8 +665,7 @@ public class Orchestrator {
         return false;
     }
 
-    // ---------- TASLAK: POST /api/dogrula (lead uyarlayacak) ----------
-    // Yer tutucular: govde(ex), yanit(ex, kod, json), unzipUdf (bozuk arsivde null), esc (tirnaksiz JSON kacisi).
+    // ---------- BAĞIMSIZ DOĞRULAMA (POST /api/dogrula) ----------
 
     /** Bagimsiz dogrulama: {"udf":"<base64>"} -> imzasiz bayragi, arsivin SHA-256'si, imza listesi.
      *  Bozuk base64 ya da arsiv: 400 udf-bozuk. Kapta okunur imza yoksa imzasiz:true. */

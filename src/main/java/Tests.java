@@ -2335,8 +2335,9 @@ static void testTaslakUyarisi() throws Exception {
         });
         srv.start();
         Path d = Files.createTempDirectory("imzaly-davet-");
-        Services.Config eskiCfg = Orchestrator.CFG; Path eskiData = Orchestrator.DATA;
+        Services.Config eskiCfg = Orchestrator.CFG; Path eskiData = Orchestrator.DATA, eskiSablon = Services.VARSAYILAN_SABLON_DIZIN;
         try {
+            Services.VARSAYILAN_SABLON_DIZIN = d;   // varsayilan sablon yok: LLM taslagi, o da olmazsa sabit sablon + bilgiler
             String taban = "http://127.0.0.1:" + srv.getAddress().getPort();
             Files.write(d.resolve("c.properties"), ("llm.api.key=test\nllm.base.url=" + taban + "/v1\n"
                     + "whatsapp.api.key=k\nwhatsapp.api.url=" + taban + "\nwhatsapp.phone.id=123\n"
@@ -2388,7 +2389,7 @@ static void testTaslakUyarisi() throws Exception {
             Orchestrator.DOCS.remove(doc.id);
         } finally {
             srv.stop(0);
-            Orchestrator.CFG = eskiCfg; Orchestrator.DATA = eskiData;
+            Orchestrator.CFG = eskiCfg; Orchestrator.DATA = eskiData; Services.VARSAYILAN_SABLON_DIZIN = eskiSablon;
             sil(d);
         }
     }
