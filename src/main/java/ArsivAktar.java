@@ -176,6 +176,9 @@ public class ArsivAktar {
                     if (t < 0) break;
                     int gt = para.indexOf('>', t);
                     if (gt < 0) break;
+                    // <w:tab/>, <w:tbl>, <w:tr>, <w:tc> ... da "<w:t" ile baslar; yalniz <w:t> ve <w:t ...> metin tasir
+                    char c = para.charAt(t + 4);
+                    if (c != '>' && c != ' ') { i = gt + 1; continue; }
                     int son = para.indexOf("</w:t>", gt);
                     if (son < 0) break;
                     satir.append(para, gt + 1, son);
@@ -185,8 +188,8 @@ public class ArsivAktar {
                 if (para.contains("<w:tab/>")) {
                     // <w:tab/> yok sayilir
                 }
-                out.append(satir.toString().replace("&amp;", "&").replace("&lt;", "<")
-                    .replace("&gt;", ">")).append("\n");
+                out.append(satir.toString().replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&amp;", "&")).append("\n");
             }
             return out.toString();
         }

@@ -2203,11 +2203,12 @@ public class Services {
         // satır sonları SMTP komutlarına/başlıklara sızmasın
         to = tekSatir(to);
         subject = tekSatir(subject);
+        Socket sock = null;
         try {
             SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
             // Port 465 uses TLS from the first byte. Every other port starts in plain text and is
             // upgraded through STARTTLS below.
-            Socket sock = (port == 465) ? sf.createSocket(host, port) : new Socket(host, port);
+            sock = (port == 465) ? sf.createSocket(host, port) : new Socket(host, port);
             if (sock instanceof SSLSocket) adDogrula((SSLSocket) sock);
             sock.setSoTimeout(20000);
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
@@ -2269,6 +2270,7 @@ public class Services {
             return true;
         } catch (Exception e) {
             System.err.println("SMTP hata (" + host + ":" + port + "): " + e.getMessage());
+            try { if (sock != null) sock.close(); } catch (IOException ig) {}
             return false;
         }
     }

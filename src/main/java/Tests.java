@@ -1465,7 +1465,7 @@ public class Tests {
         dogru("DEGISTIRILMIS belgede imza GECERSIZ olmali", hepsiGecersiz);
 
         CMSSignedData imzali = new CMSSignedData(new CMSProcessableByteArray(parca[0]), parca[1]);
-        dogru("CMS detached (icerik gomulu degil)", imzali.getSignedContent() != null);
+        dogru("CMS detached (icerik gomulu degil)", new CMSSignedData(parca[1]).getSignedContent() == null);
         esit("SignerInfo sayisi", "2", String.valueOf(imzali.getSignerInfos().size()));
         // Unzipping the same bytes twice must yield identical content, compared by SHA-256.
         esit("tekrar acmada icerik ayni", sha256(parca[0]), sha256(Orchestrator.unzipUdf(ham)[0]));
@@ -2540,7 +2540,9 @@ static void testArsivAktar() throws Exception {
         String[][] docx = {{"b.docx", b}, {"c.docx", c}, {"d.docx", d}, {"e.docx", e}};
         for (String[] x : docx) {
             StringBuilder xml = new StringBuilder("<w:document><w:body>");
-            for (String satir : x[1].split("\n")) xml.append("<w:p><w:r><w:t>").append(satir).append("</w:t></w:r></w:p>");
+            // Alan satirlarinda ":" ile deger arasinda ayri bir <w:tab/> run'i (sekme yok sayilir).
+            for (String satir : x[1].split("\n")) xml.append("<w:p><w:r><w:t>").append(satir.replace(": ",
+                    ":</w:t></w:r><w:r><w:tab/></w:r><w:r><w:t xml:space=\"preserve\"> ")).append("</w:t></w:r></w:p>");
             zipYaz(arsiv.resolve(x[0]), "word/document.xml", xml.append("</w:body></w:document>").toString());
         }
         // Kisa belge (400 karakter alti) turu taninsa da atlanir.
@@ -2562,7 +2564,7 @@ static void testArsivAktar() throws Exception {
         Services.SABLON_DIZIN = data.resolve("sablonlar");
         List<String[]> ornekler = Services.ornekleriOku("bilgilendirme");
         dogru("ornekleriOku yazilani okuyor", ornekler.size() == 1 && ornekler.get(0)[1].startsWith("BILGILENDIRME TUTANAGI ORNEK-D")
-                && ornekler.get(0)[0].startsWith("Dosya No:"));
+                && ornekler.get(0)[0].startsWith("Dosya No: 2024/117\nBasvuru Tarihi: 12.03.2024"));
 
         Path rapor = dir.resolve("rapor");
         esit("--rapor cikis kodu", "0", String.valueOf(arac("ArsivAktar", arsiv.toString(), rapor.toString(), "--rapor")));
