@@ -981,13 +981,13 @@ public class Services {
     // "try again in 368ms" / "try again in 4m10.08s" / "try again in 12.5s".
     // Tavanın üzerindeki beklemelerde yeniden denenmez, hata döndürülür.
     static final long YENIDEN_DENEME_TAVANI_MS = 2000;
-    static final java.util.regex.Pattern BEKLE_MS =
-        java.util.regex.Pattern.compile("(?i)try again in\\s+([0-9.]+)\\s*ms\\b");
+    static final Pattern BEKLE_MS =
+        Pattern.compile("(?i)try again in\\s+([0-9.]+)\\s*ms\\b");
     /**
      * The lookahead stops the 'm' of "ms" from being read as minutes.
      */
-    static final java.util.regex.Pattern BEKLE_DK_SN =
-        java.util.regex.Pattern.compile("(?i)try again in\\s+(?:([0-9]+)\\s*m(?!s))?\\s*(?:([0-9.]+)\\s*s)?");
+    static final Pattern BEKLE_DK_SN =
+        Pattern.compile("(?i)try again in\\s+(?:([0-9]+)\\s*m(?!s))?\\s*(?:([0-9.]+)\\s*s)?");
 
     static long yenidenDenemeGecikmesi(String retryAfter, String govde) {
         if (retryAfter != null && !retryAfter.trim().isEmpty()) {
@@ -999,10 +999,10 @@ public class Services {
             } catch (Exception ignore) {}
         }
         String g = govde == null ? "" : govde;
-        java.util.regex.Matcher mMs = BEKLE_MS.matcher(g);
+        Matcher mMs = BEKLE_MS.matcher(g);
         // Example: "try again in 368ms" gives 368.
         if (mMs.find()) { try { return (long) Double.parseDouble(mMs.group(1)); } catch (Exception ignore) {} }
-        java.util.regex.Matcher mDk = BEKLE_DK_SN.matcher(g);
+        Matcher mDk = BEKLE_DK_SN.matcher(g);
         if (mDk.find() && (mDk.group(1) != null || mDk.group(2) != null)) {
             try {
                 long dk = mDk.group(1) == null ? 0 : Long.parseLong(mDk.group(1));
@@ -1112,7 +1112,7 @@ public class Services {
     public static Path VARSAYILAN_SABLON_DIZIN = Paths.get("sablonlar-varsayilan");
     public static Path KURUM_REHBERI = Paths.get("kurum-adresleri.tsv");
     static Map<String, String[]> KURUMLAR;                 // anahtar -> {eposta, kep, kurum adı}
-    static final java.util.Set<String> KURUM_SON_EK = new java.util.HashSet<String>(java.util.Arrays.asList(
+    static final Set<String> KURUM_SON_EK = new HashSet<String>(Arrays.asList(
         "A", "S", "T", "O", "AS", "TAS", "TAO", "ANONIM", "SIRKETI", "SIRKET", "LTD", "STI"));
 
     public static String kurumNorm(String s) {
@@ -1134,7 +1134,7 @@ public class Services {
                     else b.append(' ');
             }
         }
-        java.util.List<String> toks = new java.util.ArrayList<String>();
+        List<String> toks = new ArrayList<String>();
         for (String t : b.toString().trim().split("\\s+")) if (!t.isEmpty()) toks.add(t);
         while (!toks.isEmpty() && KURUM_SON_EK.contains(toks.get(toks.size() - 1))) toks.remove(toks.size() - 1);
         return String.join(" ", toks);
@@ -2019,12 +2019,12 @@ public class Services {
     }
 
     /** Cloud API yanıtındaki mesaj kimliği: "id":"wamid....". */
-    static final java.util.regex.Pattern WAMID = java.util.regex.Pattern.compile("\"id\"\\s*:\\s*\"(wamid\\.[^\"]+)\"");
+    static final Pattern WAMID = Pattern.compile("\"id\"\\s*:\\s*\"(wamid\\.[^\"]+)\"");
 
     /** Gönderim yanıtından wamid... mesaj kimliğini çıkarır; bulunamazsa boş döner. */
     public static String wamidCikar(String resp) {
         if (resp == null) return "";
-        java.util.regex.Matcher m = WAMID.matcher(resp);
+        Matcher m = WAMID.matcher(resp);
         return m.find() ? m.group(1) : "";
     }
 
@@ -2078,7 +2078,7 @@ public class Services {
         c.setRequestProperty("Content-Type", "application/json");
         if (authHeader != null) c.setRequestProperty("Authorization", authHeader);
         c.setDoOutput(true);
-        try (java.io.OutputStream os = c.getOutputStream()) { os.write(jsonBody.getBytes(StandardCharsets.UTF_8)); }
+        try (OutputStream os = c.getOutputStream()) { os.write(jsonBody.getBytes(StandardCharsets.UTF_8)); }
         int code = c.getResponseCode();
         InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
         // The body is returned for error statuses too, and an empty stream gives "".

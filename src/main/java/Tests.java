@@ -206,7 +206,7 @@ public class Tests {
         // Kacis zinciri metin uzasmasina yol acmamali (karakter eklenmez)
         esit("havuz uzunlugu degismedi (karakter eklenmemis)", String.valueOf(metin.length()), String.valueOf(geri.length()));
         // Son offset+length invariantı
-        java.util.List<int[]> r = runlar(xml);
+        List<int[]> r = runlar(xml);
         int[] son = r.get(r.size() - 1);
         esit("son run offset+length = havuz uzunlugu", String.valueOf(geri.length()), String.valueOf(son[0] + son[1]));
     }
@@ -730,8 +730,8 @@ public class Tests {
 		Path eskiData = Orchestrator.DATA;
 		// Copies of DOCS and TOKEN2DOC are taken before they are cleared, so the finally block can
 		// put back whatever state existed before this test.
-		java.util.Map<String, Orchestrator.Doc> eskiDocs = new LinkedHashMap<>(Orchestrator.DOCS);
-		java.util.Map<String, String> eskiMap = new LinkedHashMap<>(Orchestrator.TOKEN2DOC);
+		Map<String, Orchestrator.Doc> eskiDocs = new LinkedHashMap<>(Orchestrator.DOCS);
+		Map<String, String> eskiMap = new LinkedHashMap<>(Orchestrator.TOKEN2DOC);
 		try {
 			// DATA points at a fresh temp directory, so save() and loadAll() see only this one
 			// document.
@@ -1112,11 +1112,11 @@ public class Tests {
         String orijinal = "BASLIK SATIRI\nTaraf : Ahmet Yilmaz\nGovde satiri burada.\nSon satir.";
         // Every left-aligned paragraph gets TabSet and LineSpacing. Only the first content run
         // gets italic and family, because replaceFirst is used.
-        String izli = new String(Services.buildUdfContent(orijinal), java.nio.charset.StandardCharsets.UTF_8)
+        String izli = new String(Services.buildUdfContent(orijinal), StandardCharsets.UTF_8)
             .replace("<paragraph Alignment=\"0\">",
                      "<paragraph Alignment=\"0\" TabSet=\"56.7,113.4\" LineSpacing=\"1.5\">")
             .replaceFirst("<content startOffset", "<content italic=\"true\" family=\"Arial\" startOffset");
-        byte[] udf = izli.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] udf = izli.getBytes(StandardCharsets.UTF_8);
 
         int tab = say(izli, "TabSet=");
         int italic = say(izli, "italic=\"true\"");
@@ -1130,7 +1130,7 @@ public class Tests {
         // NullPointerException.
         dogru("yama uretildi", yamali != null);
         if (yamali == null) return;
-        String y = new String(yamali, java.nio.charset.StandardCharsets.UTF_8);
+        String y = new String(yamali, StandardCharsets.UTF_8);
 
         // Biçim öznitelikleri ve run sayısı korunmuş olmalı.
         esit("TabSet KORUNDU", String.valueOf(tab), String.valueOf(say(y, "TabSet=")));
@@ -1143,7 +1143,7 @@ public class Tests {
 
         // Asıl tuzak: buildUdfContent AYNI metni bambaşka üretiyor (hiç sekme,
         // italik yok).
-        String yeniden = new String(Services.buildUdfContent(yeni), java.nio.charset.StandardCharsets.UTF_8);
+        String yeniden = new String(Services.buildUdfContent(yeni), StandardCharsets.UTF_8);
         // Rebuilding from plain text yields zero of these attributes. The counts kept above
         // therefore come from the patch path, not from regeneration.
         esit("(kanit) buildUdfContent TabSet'i YOK EDIYOR", "0", String.valueOf(say(yeniden, "TabSet=")));
@@ -1172,7 +1172,7 @@ public class Tests {
             byte[] cikti = Services.patchUdfContent(udf, d[1]);
             dogru("yama uretildi (" + d[0] + ")", cikti != null);
             if (cikti == null) continue;
-            String s = new String(cikti, java.nio.charset.StandardCharsets.UTF_8);
+            String s = new String(cikti, StandardCharsets.UTF_8);
             esit("metin dogru (" + d[0] + ")", d[1], Services.extractText(cikti));
             // Bütünlük için ASGARİ eşik; satır düşürürken gereksiz sekme silinmiş
             // olabilir, o yüzden eşitlik beklenmez.
@@ -1210,14 +1210,14 @@ public class Tests {
         dogru("bos xml -> null", Services.patchUdfContent(new byte[0], "x") == null);
         // "<a/>" has no CDATA section holding the text, so patching has nothing to replace.
         dogru("cdata'siz xml -> null",
-            Services.patchUdfContent("<a/>".getBytes(java.nio.charset.StandardCharsets.UTF_8), "x") == null);
+            Services.patchUdfContent("<a/>".getBytes(StandardCharsets.UTF_8), "x") == null);
         dogru("null girdi -> null", Services.patchUdfContent(null, "x") == null);
     }
 
     /** Bir döküm xml'inde son run'ın bittiği offset. */
     static int sonKapsam(String xml) {
         int bas = xml.indexOf("<elements");
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
             .compile("startOffset=\"(\\d+)\" length=\"(\\d+)\"").matcher(xml.substring(Math.max(0, bas)));
         int son = 0;
         while (m.find()) {
@@ -1238,7 +1238,7 @@ public class Tests {
         // Scanning starts at "<elements" so offset-like attributes before it are ignored. If the
         // tag is absent, Math.max(0, -1) makes the whole XML get scanned.
         int bas = xml.indexOf("<elements");
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
             .compile("startOffset=\"(\\d+)\" length=\"(\\d+)\"").matcher(xml.substring(Math.max(0, bas)));
         int bekleyen = 0, son = 0;
         boolean bitisik = true, sinirda = true;
@@ -1274,36 +1274,36 @@ public class Tests {
         byte[] content = Services.buildUdfContent("Ek girdi testi");
         // The test only compares these bytes after unzipping, so they need not form a real
         // signature.
-        byte[] sign = "sahte-imza-baytlari".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] sign = "sahte-imza-baytlari".getBytes(StandardCharsets.UTF_8);
         byte[] props = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties>\n"
             + "<entry key=\"uyapdogrulamakodu\">4N9Xkkgj</entry>\n"
-            + "<entry key=\"uyapsicil\">1122222</entry>\n</properties>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            + "<entry key=\"uyapsicil\">1122222</entry>\n</properties>").getBytes(StandardCharsets.UTF_8);
 
         // zip'i elle kur: alt dizinli bir girdi ve yol geçişi örüntüleri içerir
-        java.io.ByteArrayOutputStream zipBuf = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zipOut = new java.util.zip.ZipOutputStream(zipBuf)) {
+        ByteArrayOutputStream zipBuf = new ByteArrayOutputStream();
+        try (ZipOutputStream zipOut = new ZipOutputStream(zipBuf)) {
             yaz(zipOut, "content.xml", content);
             yaz(zipOut, "sign.sgn", sign);
             yaz(zipOut, "documentproperties.xml", props);
-            yaz(zipOut, "resimler/imza-gorseli.png", "PNG-VERISI".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            yaz(zipOut, "resimler/imza-gorseli.png", "PNG-VERISI".getBytes(StandardCharsets.UTF_8));
             // Four rejected shapes: parent-relative, backslash-relative, absolute, and
             // drive-letter paths.
-            yaz(zipOut, "../../../etc/passwd", "kotu".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            yaz(zipOut, "..\\..\\windows\\system32\\evil.dll", "kotu".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            yaz(zipOut, "/mutlak/yol.txt", "kotu".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            yaz(zipOut, "C:/surucu.txt", "kotu".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            yaz(zipOut, "../../../etc/passwd", "kotu".getBytes(StandardCharsets.UTF_8));
+            yaz(zipOut, "..\\..\\windows\\system32\\evil.dll", "kotu".getBytes(StandardCharsets.UTF_8));
+            yaz(zipOut, "/mutlak/yol.txt", "kotu".getBytes(StandardCharsets.UTF_8));
+            yaz(zipOut, "C:/surucu.txt", "kotu".getBytes(StandardCharsets.UTF_8));
         }
         byte[] udf = zipBuf.toByteArray();
 
         Orchestrator.UdfPaket paket = Orchestrator.unzipUdfTum(udf);
-        dogru("content.xml okundu", java.util.Arrays.equals(content, paket.content));
-        dogru("sign.sgn okundu", java.util.Arrays.equals(sign, paket.sign));
+        dogru("content.xml okundu", Arrays.equals(content, paket.content));
+        dogru("sign.sgn okundu", Arrays.equals(sign, paket.sign));
         // Only documentproperties.xml and the image count. content.xml and sign.sgn go to their
         // own fields, and the four path-traversal names are dropped.
         esit("korunan ek girdi sayisi (2 gecerli)", "2", String.valueOf(paket.ekler.size()));
         dogru("documentproperties.xml korundu", paket.ekler.containsKey("documentproperties.xml"));
         dogru("dogrulama kodu bozulmadan korundu",
-            new String(paket.ekler.get("documentproperties.xml"), java.nio.charset.StandardCharsets.UTF_8).contains("4N9Xkkgj"));
+            new String(paket.ekler.get("documentproperties.xml"), StandardCharsets.UTF_8).contains("4N9Xkkgj"));
         dogru("alt dizindeki resim korundu", paket.ekler.containsKey("resimler/imza-gorseli.png"));
         // yol geçişi girdileri KABUL EDİLMEMELİ
         for (String kotu : new String[] { "../../../etc/passwd", "..\\..\\windows\\system32\\evil.dll",
@@ -1326,8 +1326,8 @@ public class Tests {
         // The static state is saved before it is swapped, and the finally block restores it. Later
         // tests then see the original DATA, DOCS and TOKEN2DOC.
         Path eskiData = Orchestrator.DATA;
-        java.util.Map<String, Orchestrator.Doc> eskiDocs = new java.util.LinkedHashMap<>(Orchestrator.DOCS);
-        var eskiToken = new java.util.LinkedHashMap<>(Orchestrator.TOKEN2DOC);
+        Map<String, Orchestrator.Doc> eskiDocs = new LinkedHashMap<>(Orchestrator.DOCS);
+        var eskiToken = new LinkedHashMap<>(Orchestrator.TOKEN2DOC);
         try {
             Orchestrator.DATA = tmp;
             Orchestrator.DOCS.clear();
@@ -1350,11 +1350,11 @@ public class Tests {
                 esit("geri yuklenen ek sayisi", "2", String.valueOf(geri.ekler.size()));
                 dogru("dogrulama kodu yeniden baslatmayi ATLATTI",
                     geri.ekler.containsKey("documentproperties.xml")
-                    && new String(geri.ekler.get("documentproperties.xml"), java.nio.charset.StandardCharsets.UTF_8).contains("4N9Xkkgj"));
+                    && new String(geri.ekler.get("documentproperties.xml"), StandardCharsets.UTF_8).contains("4N9Xkkgj"));
                 dogru("alt dizindeki resim geri yuklendi", geri.ekler.containsKey("resimler/imza-gorseli.png"));
             }
             // ekler sonradan silinirse dosya kalmamalı (eski ekler geri gelmesin)
-            d.ekler = new java.util.LinkedHashMap<>();
+            d.ekler = new LinkedHashMap<>();
             // Saving with an empty attachment map must delete the ekler directory. Otherwise old
             // attachments would come back on the next load.
             dogru("eksiz kayit basarili", Orchestrator.save(d));
@@ -1369,8 +1369,8 @@ public class Tests {
         }
     }
 
-    static void yaz(java.util.zip.ZipOutputStream zipOut, String ad, byte[] icerik) throws IOException {
-        zipOut.putNextEntry(new java.util.zip.ZipEntry(ad));
+    static void yaz(ZipOutputStream zipOut, String ad, byte[] icerik) throws IOException {
+        zipOut.putNextEntry(new ZipEntry(ad));
         zipOut.write(icerik);
         zipOut.closeEntry();
     }
@@ -1388,7 +1388,7 @@ public class Tests {
 
         // SignerInfo sayısını bire indir.
         CMSSignedData imzali = new CMSSignedData(new CMSProcessableByteArray(content), sign);
-        java.util.List<org.bouncycastle.cms.SignerInformation> tek = new java.util.ArrayList<>();
+        List<SignerInformation> tek = new ArrayList<>();
         // Only the first signer is kept. replaceSigners leaves content and certificates alone, so
         // what remains still verifies.
         tek.add(imzali.getSignerInfos().getSigners().iterator().next());
@@ -1483,7 +1483,7 @@ public class Tests {
      */
     static List<int[]> runlar(String xml) {
         List<int[]> r = new ArrayList<>();
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
             .compile("startOffset=\"(\\d+)\" length=\"(\\d+)\"").matcher(xml);
         while (m.find()) r.add(new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) });
         return r;
@@ -2416,7 +2416,7 @@ static void testTaslakUyarisi() throws Exception {
         System.out.println("\n-- Sunucu: baslat, olustur, yeniden baslat --");
         Path d = Files.createTempDirectory("imzaly-sunucu-");
         int port;
-        try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) { port = ss.getLocalPort(); }
+        try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
         try {
             Process p = sunucuBaslat(d, port);
             String yanit = istek("POST", port, "/api/create", "{\"docType\":\"toplanti\",\"source\":\"taslak\",\"info\":\"Ali Veli\","
@@ -2682,7 +2682,7 @@ static void testGuncellemeImzala() throws Exception {
                     // Kaptaki sertifika, kurulum betiginin token'a yazdigi sertifikadir.
                     X509Certificate tokenSert = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(dizin.resolve("imzaci.pem"))));
-                    dogru("kaptaki sertifika token sertifikasi", java.util.Arrays.equals(sert.getEncoded(), tokenSert.getEncoded()));
+                    dogru("kaptaki sertifika token sertifikasi", Arrays.equals(sert.getEncoded(), tokenSert.getEncoded()));
                     dogru("imza veri dosyasi uzerinde dogrulandi", Orchestrator.imzalariDogrula(veri, sgn) != null);
                 } finally {
                     poc.destroyForcibly();
@@ -2715,7 +2715,7 @@ static void testEpostaGonderimi() throws Exception {
     System.out.println("\n[TEST] E-posta: STARTTLS + AUTH LOGIN (sahte SMTP sunucusu)");
     Path d = Files.createTempDirectory("imzaly-smtp-test-");
     int port;
-    try (java.net.ServerSocket bos = new java.net.ServerSocket(0)) { port = bos.getLocalPort(); }
+    try (ServerSocket bos = new ServerSocket(0)) { port = bos.getLocalPort(); }
     Path gunluk = d.resolve("smtp.log");
     Process smtp = new ProcessBuilder("bash", "stubs/smtp-sahte.sh", String.valueOf(port), d.toString(),
             "posta@imzala.example", "dogru-parola").redirectErrorStream(true).redirectOutput(gunluk.toFile()).start();
