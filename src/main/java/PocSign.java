@@ -92,12 +92,12 @@ public class PocSign {
         // Digests are computed by BC.
         ContentSigner cs = new JcaContentSignerBuilder("SHA256withRSA")
                 .setProvider(p11).build(key);
-        JcaSignerInfoGeneratorBuilder siq = new JcaSignerInfoGeneratorBuilder(
+        JcaSignerInfoGeneratorBuilder siBuilder = new JcaSignerInfoGeneratorBuilder(
                 new JcaDigestCalculatorProviderBuilder().setProvider("BC").build());
         // The default generator adds content-type and message-digest alongside these attributes.
-        siq.setSignedAttributeGenerator(new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(attrTable));
+        siBuilder.setSignedAttributeGenerator(new org.bouncycastle.cms.DefaultSignedAttributeTableGenerator(attrTable));
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-        gen.addSignerInfoGenerator(siq.build(cs, cert));
+        gen.addSignerInfoGenerator(siBuilder.build(cs, cert));
         gen.addCertificates(new JcaCertStore(certs));
         byte[] veri = readAll(dataFile);
         // The content is not embedded, so a verifier needs the original data file along with the

@@ -312,7 +312,7 @@ public class Services {
             maxEnd = Math.max(maxEnd, r[3]);
         }
         out.append(tail, pos, tail.length());
-        String tail2 = out.toString();
+        String yeniTail = out.toString();
 
         // 4) sondaki yeni satırları son paragraf örneğiyle ekle
         if (maxEnd < nt.length() && !paras.isEmpty()) {
@@ -320,13 +320,13 @@ public class Services {
             // paragraph. They are inserted after the last "</paragraph>" of the rewritten tail.
             int[] last = paras.get(paras.size() - 1);
             String ekleme = yeniParagraflar(tail.substring(last[0], last[1]), maxEnd, nt.length(), nt, newStarts, covered);
-            int idx = tail2.lastIndexOf("</paragraph>");
+            int idx = yeniTail.lastIndexOf("</paragraph>");
             if (idx < 0) return null;
-            tail2 = tail2.substring(0, idx + "</paragraph>".length()) + ekleme + tail2.substring(idx + "</paragraph>".length());
+            yeniTail = yeniTail.substring(0, idx + "</paragraph>".length()) + ekleme + yeniTail.substring(idx + "</paragraph>".length());
         }
 
         // 5) <tab/>/<space/> türlerini metne göre doğrula, tüm run'ları sıfır uzunluklu paragrafları at
-        return (head + hayaletParagraflariSil(turleriDogrula(tail2, nt)))
+        return (head + hayaletParagraflariSil(turleriDogrula(yeniTail, nt)))
                 .getBytes(StandardCharsets.UTF_8);
     }
 
@@ -830,7 +830,7 @@ public class Services {
                 List<Map<String, String>> l = llmTaraflar(cfg, text);
                 // An empty LLM result falls through to the regex path, the same as an error.
                 if (!l.isEmpty()) return kurumOnerisiEkle(l);              // LLM başarılı
-            } catch (Exception ignore) { System.err.println("taraf cikarimi (LLM) hatasi: " + ignore.getMessage()); }
+            } catch (Exception e) { System.err.println("taraf cikarimi (LLM) hatasi: " + e.getMessage()); }
         }
         // LLM yok veya boş döndü → regex yolu
         return kurumOnerisiEkle(taraflarRegex(text));
@@ -1802,8 +1802,7 @@ public class Services {
             .append(jstr(info.isEmpty() ? ("Bir " + docTitle(docType) + " taslağı hazırla.") : info)).append("}");
 
         String payload = "{\"model\":" + jstr(model) + ",\"messages\":[" + msgs + "],\"temperature\":0.15}";
-        String resp = llmIstek(cfg, payload);
-        return extractJsonContent(resp);
+        return extractJsonContent(llmIstek(cfg, payload));
     }
 
     /** Yanıttaki ilk "content" dize değerini çözer. */
@@ -2005,8 +2004,8 @@ public class Services {
         try {
             String url = (cfg.has("whatsapp.api.url") ? cfg.get("whatsapp.api.url") : "https://graph.facebook.com/v21.0")
                 + "/" + cfg.get("whatsapp.phone.id") + "/messages";
-            String govde2 = "{\"messaging_product\":\"whatsapp\",\"to\":" + jstr(no) + "," + govde + "}";
-            String resp = httpPostJson(url, govde2, "Bearer " + cfg.get("whatsapp.api.key"));
+            String istek = "{\"messaging_product\":\"whatsapp\",\"to\":" + jstr(no) + "," + govde + "}";
+            String resp = httpPostJson(url, istek, "Bearer " + cfg.get("whatsapp.api.key"));
             // A reply containing a "messages" key is success, and an error status still gives a
             // body that whatsappSebep can read.
             if (resp != null && resp.contains("\"messages\"")) {
@@ -2152,10 +2151,10 @@ public class Services {
         if (c == 't') { if (!s.startsWith("true", p[0]))  return FAIL; p[0] += 4; return Boolean.TRUE; }
         if (c == 'f') { if (!s.startsWith("false", p[0])) return FAIL; p[0] += 5; return Boolean.FALSE; }
         if (c == 'n') { if (!s.startsWith("null", p[0]))  return FAIL; p[0] += 4; return null; }
-        int st2 = p[0];
+        int bas = p[0];
         while (p[0] < s.length() && "-+.eE0123456789".indexOf(s.charAt(p[0])) >= 0) p[0]++;
-        if (p[0] == st2) return FAIL;
-        try { return Double.parseDouble(s.substring(st2, p[0])); } catch (Exception e) { return FAIL; }
+        if (p[0] == bas) return FAIL;
+        try { return Double.parseDouble(s.substring(bas, p[0])); } catch (Exception e) { return FAIL; }
     }
 
     // Tırnaklı dizeyi çözer; kapanmamış ya da hatalı kaçışlı dizede null döner.
