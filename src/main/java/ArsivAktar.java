@@ -185,9 +185,7 @@ public class ArsivAktar {
                     // 6 is the length of "</w:t>", so the next search starts after this run.
                     i = son + 6;
                 }
-                if (para.contains("<w:tab/>")) {
-                    // <w:tab/> yok sayilir
-                }
+                // <w:tab/> yok sayilir
                 out.append(satir.toString().replace("&lt;", "<")
                     .replace("&gt;", ">").replace("&amp;", "&")).append("\n");
             }

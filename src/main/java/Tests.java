@@ -2605,7 +2605,7 @@ static void testGuncellemeImzala() throws Exception {
     } finally { sil(dir); }
 }
 
-    /** C5: PocSign, kart yerine SoftHSM2 token'i (stubs/softhsm-kur.sh) ile imzalar. PIN, Xvfb
+    /** PocSign, kart yerine SoftHSM2 token'i (stubs/softhsm-kur.sh) ile imzalar. PIN, Xvfb
         uzerindeki Swing penceresine xdotool ile yazilir. Dogru PIN'de cikti dosyanin ayrik CMS
         imzasidir ve token sertifikasiyla dogrulanir; yanlis PIN'de cikti dosyasi olusmaz. */
     static void testPocSignKart() throws Exception {
